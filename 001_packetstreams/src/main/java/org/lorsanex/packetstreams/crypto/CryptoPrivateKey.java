@@ -1,0 +1,8 @@
+package org.lorsanex.packetstreams.crypto;
+
+public interface CryptoPrivateKey {
+	/**
+	 * Produces bytes that CryptoProvider.decodePrivateKey accepts back.
+	 */
+	public byte[] encode();
+}

@@ -1,0 +1,42 @@
+package org.lorsanex.packetstreams.qpsp;
+
+public interface PacketScheduler {
+	/**
+	 * Pauses the scheduler. Prevents packets from being sent
+	 */
+	public void pause();
+	
+	/**
+	 * Resumes the scheduler. Allows packets to be sent again
+	 */
+	public void resume();
+	
+	/**
+	 * This method is called when all the streams are resumed
+	 */
+	public void resumeStreams();
+	
+	/**
+	 * This method is called when any packet is received
+	 */
+	public void onPacketReceived();
+	
+	/**
+	 * This method is called when a packet is acknowledged
+	 * @param startseq sequence number of the acknowledgement
+	 * @param time Time the acknowledged packet was received by the peer
+	 * @param nacks NACKed sequence ranges
+	 */
+	public void onAcknowledged(long startseq, long time, NackRange[] nacks);
+	
+	/**
+	 * This method is called when any stream is closed
+	 * @param streamID ID of the stream
+	 */
+	public void onStreamClosed(int streamID);
+	
+	public void onConnectionClosed();
+	
+	public int getEstimatedRTTInMillis();
+	public long getLastSentPacketTimestamp();
+}

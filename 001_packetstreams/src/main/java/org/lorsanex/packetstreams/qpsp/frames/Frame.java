@@ -1,0 +1,10 @@
+package org.lorsanex.packetstreams.qpsp.frames;
+
+import org.lorsanex.packetstreams.qpsp.QPSPStream;
+
+public interface Frame {
+    public long getBlockingSeq();
+    public boolean tryExecute();
+    
+    public QPSPStream getStream();
+}
