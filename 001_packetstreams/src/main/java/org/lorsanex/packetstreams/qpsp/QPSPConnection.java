@@ -304,6 +304,7 @@ public class QPSPConnection implements Connection {
 	void close(int errorCode) {
 		this.commandQueue.offer(() -> {
 			this.closed = true;
+			this.timer.cancel();
 			for (QPSPStream stream : this.streams.values()) {
 				stream.closeNow(errorCode);
 			}

@@ -118,6 +118,7 @@ public class QPSPEndpoint {
 			session.close(Constants.CLOSE_SERVER_CLOSING);
 		}
 
+		setupRetransmitTimer.cancel();
 		socket.close();
 	}
 
@@ -267,6 +268,7 @@ public class QPSPEndpoint {
 			connection.close(Constants.CLOSE_SESSION_CLOSED);
 
 			if (connection.request != null) {
+				connection.request.listener.onConnectionLost(connection);
 				try {
 					long newID = connectionCounter;
 					connectionCounter += 2;
@@ -290,7 +292,7 @@ public class QPSPEndpoint {
 		}
 
 		int protocolFlags = input.readUByte();
-		byte[] domainNameBytes = input.readBytes();
+		byte[] domainNameBytes = input.readByteArray();
 		String domainName = new String(domainNameBytes, StandardCharsets.UTF_8);
 		byte[] clientPublicKey = input.readRawBytes(32);
 		logger.log(1, Constants.CONNECTION_SETUP, -1, "Received SETUP " + domainName);
@@ -389,6 +391,9 @@ public class QPSPEndpoint {
 		if (sessionKeysByID.containsKey(connection.localID)) {
 			SessionKey key = this.sessionKeysByID.remove(connection.localID);
 			this.connectionsByKey.remove(key);
+		}
+		if (connection.request != null && !reconnected.contains(connection.localID)) {
+			connection.request.listener.onConnectionClosed(connection);
 		}
 	}
 
