@@ -1,0 +1,17 @@
+// Stand-in for org.lorsanex.saltpot (not served by any registry): only what JavaCrypto calls.
+package org.lorsanex.saltpot.keys;
+
+/**
+ * A Curve25519 secret key of 32 bytes.
+ */
+public class PrivateKey {
+	private final byte[] key;
+
+	public PrivateKey(byte[] key) {
+		this.key = key.clone();
+	}
+
+	public byte[] toBytes() {
+		return key.clone();
+	}
+}
