@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.lorsanex.packetstreams.ConnectionListener;
 import org.lorsanex.packetstreams.ConnectionRequest;
@@ -44,7 +45,7 @@ public class QPSPEndpoint {
 	private volatile boolean closed = false;
 
 	private final Random random = new SecureRandom();
-	private final Map<Long, QPSPConnection> connectionsByID = new HashMap<>();
+	private final Map<Long, QPSPConnection> connectionsByID = new ConcurrentHashMap<>();
 	private final Map<Long, QPSPPendingConnection> requestedSessions = new HashMap<>();
 	private final Map<SessionKey, QPSPConnection> connectionsByKey = new HashMap<>();
 	private final Map<Long, SessionKey> sessionKeysByID = new HashMap<>();

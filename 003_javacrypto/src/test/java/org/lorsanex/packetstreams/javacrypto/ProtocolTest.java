@@ -1,0 +1,211 @@
+package org.lorsanex.packetstreams.javacrypto;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.lorsanex.packetstreams.Connection;
+import org.lorsanex.packetstreams.EmptyServer;
+import org.lorsanex.packetstreams.NullLogger;
+import org.lorsanex.packetstreams.ServiceMeta;
+import org.lorsanex.packetstreams.crypto.CertificateChain;
+import org.lorsanex.packetstreams.qpsp.Constants;
+import org.lorsanex.packetstreams.qpsp.QPSPEndpoint;
+import org.lorsanex.packetstreams.qpsp.socket.BadNetworkSimulator;
+import org.lorsanex.packetstreams.javacrypto.Peers.TestConnector;
+import org.lorsanex.packetstreams.javacrypto.Peers.TestStream;
+
+/**
+ * The protocol's jobs, end to end through QPSPEndpoint with JavaCrypto.
+ */
+class ProtocolTest {
+	@Test
+	void connectsAndOpensServiceWithMetaFirst() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			Connection connection = peers.connect();
+			assertArrayEquals(peers.serverKeys.publicKey.encode(), connection.getRemoteKey().encode());
+
+			TestConnector connector = new TestConnector();
+			connection.open("echo", connector);
+			assertEquals(peers.echo.meta.checksum(), Peers.poll(connector.metas).checksum());
+			TestStream client = Peers.poll(connector.connected);
+			TestStream server = Peers.poll(peers.echo.opened);
+			assertEquals("start", Peers.poll(peers.echo.startData));
+
+			for (int i = 0; i < 5; i++) {
+				client.send("up " + i);
+				server.send("down " + i);
+			}
+			for (int i = 0; i < 5; i++) {
+				assertEquals("up " + i, server.receive());
+				assertEquals("down " + i, client.receive());
+			}
+		}
+	}
+
+	@Test
+	void refusesUntrustedRootAndCertificateForAnotherName() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			CountDownLatch asked = new CountDownLatch(1);
+			peers.clientEndpoint.connect("localhost", key -> {
+				asked.countDown();
+				return false;
+			}, peers.listener);
+			assertTrue(asked.await(Peers.TIMEOUT, TimeUnit.SECONDS));
+
+			peers.server.certificate = new CertificateChain(peers.root, peers.serverKeys.publicKey, "elsewhere");
+			CountDownLatch trusted = new CountDownLatch(1);
+			peers.clientEndpoint.connect("localhost", key -> {
+				trusted.countDown();
+				return true;
+			}, peers.listener);
+			assertTrue(trusted.await(Peers.TIMEOUT, TimeUnit.SECONDS));
+			// onConnected would follow the validation at once, on the same thread
+			assertNull(peers.listener.events.get("connected").poll(300, TimeUnit.MILLISECONDS));
+		}
+	}
+
+	@Test
+	void quickOpenWithCurrentMetaStartsWithoutExchange() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			TestConnector connector = new TestConnector();
+			peers.connect().open("echo", peers.echo.meta, connector);
+			TestStream server = Peers.poll(peers.echo.opened);
+			assertEquals("start", Peers.poll(peers.echo.startData));
+			Peers.poll(connector.connected).send("quick");
+			assertEquals("quick", server.receive());
+			assertTrue(connector.updatedMetas.isEmpty());
+		}
+	}
+
+	@Test
+	void quickOpenWithStaleMetaGetsCurrentMetaAndStarts() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			TestConnector connector = new TestConnector();
+			ServiceMeta stale = new ServiceMeta(peers.echo.meta.id, 1, 5, Peers.bytes("echo v0"));
+			peers.connect().open("echo", stale, connector);
+			assertEquals(peers.echo.meta.checksum(), Peers.poll(connector.updatedMetas).checksum());
+			assertEquals("restart", Peers.poll(peers.echo.startData));
+		}
+	}
+
+	@Test
+	void unknownServiceClosesStream() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			TestConnector connector = new TestConnector();
+			peers.connect().open("missing", peers.echo.meta, connector);
+			assertEquals(Constants.CLOSE_SERVICE_NOT_FOUND + ":", Peers.poll(Peers.poll(connector.connected).closed));
+		}
+	}
+
+	@Test
+	void largePayloadIsFragmentedAndArrivesWhole() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			TestConnector connector = new TestConnector();
+			peers.connect().open("echo", peers.echo.meta, connector);
+			TestStream server = Peers.poll(peers.echo.opened);
+			byte[] payload = new byte[5000];
+			for (int i = 0; i < payload.length; i++)
+				payload[i] = (byte) (i * 31);
+			Peers.poll(connector.connected).send(payload);
+			assertArrayEquals(payload, Peers.poll(server.received));
+		}
+	}
+
+	@Test
+	void closeCarriesReasonAndData() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			TestConnector connector = new TestConnector();
+			peers.connect().open("echo", peers.echo.meta, connector);
+			TestStream server = Peers.poll(peers.echo.opened);
+			Peers.poll(connector.connected).stream.close(42, Peers.bytes("bye"));
+			assertEquals("42:bye", Peers.poll(server.closed));
+		}
+	}
+
+	@Test
+	void badNetworkDeliversEachMessageOnceInOrder() throws Exception {
+		Peers peers = new Peers();
+		try (peers) {
+			peers.start(new BadNetworkSimulator(peers.pair.getB(), 0.2, 0.2, 1, 10, 1_000_000, 100_000),
+					new BadNetworkSimulator(peers.pair.getA(), 0.2, 0.2, 1, 10, 1_000_000, 100_000), NullLogger.INSTANCE);
+			TestConnector connector = new TestConnector();
+			peers.connect().open("echo", peers.echo.meta, connector);
+			TestStream server = Peers.poll(peers.echo.opened);
+			TestStream client = Peers.poll(connector.connected);
+			for (int i = 0; i < 100; i++) {
+				client.send("up " + i);
+				server.send("down " + i);
+			}
+			for (int i = 0; i < 100; i++) {
+				assertEquals("up " + i, server.receive());
+				assertEquals("down " + i, client.receive());
+			}
+			Thread.sleep(300);
+			assertTrue(server.received.isEmpty() && client.received.isEmpty());
+		}
+	}
+
+	@Test
+	void reconnectsWhenServerForgetsConnection() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			Connection connection = peers.connect();
+			TestConnector connector = new TestConnector();
+			connection.open("echo", peers.echo.meta, connector);
+			Peers.poll(peers.echo.opened);
+
+			peers.serverEndpoint.close();
+			peers.serverEndpoint = new QPSPEndpoint(peers.pair.getB(), NullLogger.INSTANCE, peers.host, Peers.CRYPTO);
+			peers.serverEndpoint.open();
+			Peers.poll(connector.connected).send("anyone?");
+
+			assertEquals(connection, peers.listener.await("lost"));
+			Connection recovered = peers.listener.await("recovered");
+			assertEquals(Arrays.asList("connected", "lost", "recovered"), peers.listener.order.subList(0, 3));
+			recovered.open("echo", peers.echo.meta, new TestConnector());
+			Peers.poll(peers.echo.opened);
+		}
+	}
+
+	@Test
+	void carriesDataAfterPauseAndResume() throws Exception {
+		try (Peers peers = new Peers().start()) {
+			TestConnector connector = new TestConnector();
+			peers.connect().open("echo", peers.echo.meta, connector);
+			TestStream server = Peers.poll(peers.echo.opened);
+			TestStream client = Peers.poll(connector.connected);
+
+			peers.clientEndpoint.pause();
+			server.send("while paused");
+			peers.clientEndpoint.resume();
+			assertEquals("while paused", client.receive());
+			client.send("after resume");
+			assertEquals("after resume", server.receive());
+		}
+	}
+
+	@Test
+	void idleConnectionSendsKeepalives() throws Exception {
+		Peers peers = new Peers();
+		BlockingQueue<String> keepalives = new LinkedBlockingQueue<>();
+		try (peers) {
+			peers.start(peers.pair.getB(), peers.pair.getA(), (category, connectionID, streamID, message) -> {
+				if (message.equals("<- KEEPALIVE"))
+					keepalives.add(message);
+			});
+			peers.clientEndpoint.connect("localhost", 1200, new EmptyServer(Peers.CRYPTO.generateKeyPair()), key -> true, peers.listener, 100, 300);
+			peers.listener.await("connected");
+			Peers.poll(keepalives);
+			Peers.poll(keepalives);
+		}
+	}
+}
