@@ -17,7 +17,7 @@ public class AndroidSharedKey implements CryptoSharedKey {
 	}
 	
 	@Override
-	public byte[] decrypt(byte[] data, byte[] nonce) {
+	public byte[] decrypt(byte[] data, byte[] nonce) throws CryptoDecryptionException {
 		// Any RuntimeException from the box is reported as CryptoDecryptionException, so callers
 		// see one exception type.
 		try {

@@ -20,6 +20,11 @@ public class AndroidVerifyKey implements CryptoVerifyKey {
 
 	@Override
 	public boolean verify(byte[] signature, byte[] data) {
-		return key.verify(signature, data);
+		// libsodium-jni throws for a forged or malformed signature; a false rejects it instead
+		try {
+			return key.verify(signature, data);
+		} catch (RuntimeException ex) {
+			return false;
+		}
 	}
 }

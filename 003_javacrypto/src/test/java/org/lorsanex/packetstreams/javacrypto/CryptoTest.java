@@ -21,7 +21,14 @@ import org.lorsanex.packetstreams.io.BytesDataInput;
 import org.lorsanex.packetstreams.io.BytesDataOutput;
 
 class CryptoTest {
-	private final CryptoProvider crypto = JavaCrypto.INSTANCE;
+	private final CryptoProvider crypto = provider();
+
+	/**
+	 * The provider under test; 002_packetstreams runs these tests again on AndroidCrypto.
+	 */
+	CryptoProvider provider() {
+		return JavaCrypto.INSTANCE;
+	}
 
 	@Test
 	void boxOpensOnlyWithMatchingKeysAndNonce() throws Exception {

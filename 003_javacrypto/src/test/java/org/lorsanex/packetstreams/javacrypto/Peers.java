@@ -42,10 +42,12 @@ class Peers implements AutoCloseable {
 	static final long TIMEOUT = 10;
 	static final CryptoProvider CRYPTO = JavaCrypto.INSTANCE;
 
-	final CryptoSigningKey root = CRYPTO.generateSigningKey();
-	final CryptoKeyPair serverKeys = CRYPTO.generateKeyPair();
+	final CryptoProvider serverCrypto;
+	final CryptoProvider clientCrypto;
+	final CryptoSigningKey root;
+	final CryptoKeyPair serverKeys;
 	final TestService echo = new TestService(new ServiceMeta(UUID.randomUUID(), 1, 5, bytes("echo v1")));
-	final TestServer server = new TestServer("localhost", serverKeys, new CertificateChain(root, serverKeys.publicKey, "localhost"));
+	final TestServer server;
 	final MultiServerHost host = new MultiServerHost();
 	final InternalSocketPair pair = new InternalSocketPair();
 	final Listener listener = new Listener();
@@ -53,14 +55,23 @@ class Peers implements AutoCloseable {
 	QPSPEndpoint clientEndpoint;
 
 	Peers() {
+		this(CRYPTO, CRYPTO);
+	}
+
+	Peers(CryptoProvider serverCrypto, CryptoProvider clientCrypto) {
+		this.serverCrypto = serverCrypto;
+		this.clientCrypto = clientCrypto;
+		root = serverCrypto.generateSigningKey();
+		serverKeys = serverCrypto.generateKeyPair();
+		server = new TestServer("localhost", serverKeys, new CertificateChain(root, serverKeys.publicKey, "localhost"));
 		server.services.put("echo", echo);
 		host.add(server);
 	}
 
 	Peers start(UDPSocket serverSocket, UDPSocket clientSocket, NetworkLogger serverLogger) {
-		serverEndpoint = new QPSPEndpoint(serverSocket, serverLogger, host, CRYPTO);
+		serverEndpoint = new QPSPEndpoint(serverSocket, serverLogger, host, serverCrypto);
 		serverEndpoint.open();
-		clientEndpoint = new QPSPEndpoint(clientSocket, NullLogger.INSTANCE, host, CRYPTO);
+		clientEndpoint = new QPSPEndpoint(clientSocket, NullLogger.INSTANCE, host, clientCrypto);
 		clientEndpoint.open();
 		return this;
 	}
