@@ -39,7 +39,8 @@ import org.lorsanex.packetstreams.qpsp.socket.UDPSocket;
  * and a listener that record what they are told.
  */
 class Peers implements AutoCloseable {
-	static final long TIMEOUT = 10;
+	// long enough for the handshake on a lossy network, where a lost SETUP or INIT waits 5 s
+	static final long TIMEOUT = 30;
 	static final CryptoProvider CRYPTO = JavaCrypto.INSTANCE;
 
 	final CryptoProvider serverCrypto;

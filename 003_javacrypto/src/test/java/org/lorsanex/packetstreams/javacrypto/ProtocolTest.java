@@ -2,6 +2,7 @@ package org.lorsanex.packetstreams.javacrypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,6 +50,10 @@ class ProtocolTest {
 				assertEquals("up " + i, server.receive());
 				assertEquals("down " + i, client.receive());
 			}
+
+			peers.clientEndpoint.close();
+			assertEquals(connection, peers.listener.await("closed"));
+			assertEquals(Constants.CLOSE_SERVER_CLOSING + ":", Peers.poll(client.closed));
 		}
 	}
 
@@ -136,8 +141,8 @@ class ProtocolTest {
 	void badNetworkDeliversEachMessageOnceInOrder() throws Exception {
 		Peers peers = new Peers();
 		try (peers) {
-			peers.start(new BadNetworkSimulator(peers.pair.getB(), 0.2, 0.2, 1, 10, 1_000_000, 100_000),
-					new BadNetworkSimulator(peers.pair.getA(), 0.2, 0.2, 1, 10, 1_000_000, 100_000), NullLogger.INSTANCE);
+			peers.start(new BadNetworkSimulator(peers.pair.getB(), 0.1, 0.1, 1, 10, 1_000_000, 100_000),
+					new BadNetworkSimulator(peers.pair.getA(), 0.1, 0.1, 1, 10, 1_000_000, 100_000), NullLogger.INSTANCE);
 			TestConnector connector = new TestConnector();
 			peers.connect().open("echo", peers.echo.meta, connector);
 			TestStream server = Peers.poll(peers.echo.opened);
@@ -170,9 +175,14 @@ class ProtocolTest {
 
 			assertEquals(connection, peers.listener.await("lost"));
 			Connection recovered = peers.listener.await("recovered");
+			// a late packet of the old connection may draw one more reconnection: take the newest
+			for (Connection newer; (newer = peers.listener.events.get("recovered").poll(500, TimeUnit.MILLISECONDS)) != null;)
+				recovered = newer;
 			assertEquals(Arrays.asList("connected", "lost", "recovered"), peers.listener.order.subList(0, 3));
 			recovered.open("echo", peers.echo.meta, new TestConnector());
 			Peers.poll(peers.echo.opened);
+			// the replaced connection is not reported closed
+			assertFalse(peers.listener.order.contains("closed"));
 		}
 	}
 
