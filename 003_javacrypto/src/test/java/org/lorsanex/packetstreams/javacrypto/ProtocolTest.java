@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -22,6 +23,7 @@ import org.lorsanex.packetstreams.crypto.CertificateChain;
 import org.lorsanex.packetstreams.qpsp.Constants;
 import org.lorsanex.packetstreams.qpsp.QPSPEndpoint;
 import org.lorsanex.packetstreams.qpsp.socket.BadNetworkSimulator;
+import org.lorsanex.packetstreams.qpsp.socket.PureUDPSocket;
 import org.lorsanex.packetstreams.javacrypto.Peers.TestConnector;
 import org.lorsanex.packetstreams.javacrypto.Peers.TestStream;
 
@@ -54,6 +56,23 @@ class ProtocolTest {
 			peers.clientEndpoint.close();
 			assertEquals(connection, peers.listener.await("closed"));
 			assertEquals(Constants.CLOSE_SERVER_CLOSING + ":", Peers.poll(client.closed));
+		}
+	}
+
+	@Test
+	void worksOverLoopbackUdp() throws Exception {
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		Peers peers = new Peers();
+		try (peers) {
+			peers.start(new PureUDPSocket(port), new PureUDPSocket(0), NullLogger.INSTANCE);
+			peers.clientEndpoint.connect("localhost", port, new EmptyServer(Peers.CRYPTO.generateKeyPair()), key -> true, peers.listener, 20000, 120000);
+			TestConnector connector = new TestConnector();
+			peers.listener.await("connected").open("echo", connector);
+			Peers.poll(connector.connected).send("over udp");
+			assertEquals("over udp", Peers.poll(peers.echo.opened).receive());
 		}
 	}
 
