@@ -63,8 +63,8 @@ public class CertificateChainNode {
 			if (!domainName.endsWith(hostname.substring(1)) && !domainName.equals(hostname.substring(2))) {
 				return false;
 			}
-			// a single wildcard covers exactly one extra label
-			if (domainName.indexOf('.') != (domainName.length() - hostname.length() + 1)) {
+			// a single wildcard covers exactly one extra label, and grants no wildcard for any depth
+			if (domainName.indexOf('.') != (domainName.length() - hostname.length() + 1) || domainName.startsWith("**.")) {
 				return false;
 			}
 			return true;

@@ -25,6 +25,7 @@ class CertificateRulesTest {
 		assertFalse(single.authorizes("a.b.example.com"));
 		assertFalse(single.authorizes("example.com"));
 		assertFalse(single.authorizes("www.example.org"));
+		assertFalse(single.authorizes("**.example.com"));
 
 		CertificateChainNode any = node("**.example.com", 0, 1);
 		assertTrue(any.authorizes("a.b.example.com"));

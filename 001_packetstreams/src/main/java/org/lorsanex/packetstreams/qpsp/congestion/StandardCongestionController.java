@@ -12,6 +12,7 @@ public class StandardCongestionController implements CongestionController {
     private int bytesInFlight = 0;
     private int congestionWindow = INITIAL_WINDOW;
     private long endOfRecovery = 0;
+    private long lastSentSeq = 0;
     private int ssthresh = Integer.MAX_VALUE;
     private StandardPacketScheduler scheduler;
     
@@ -27,8 +28,10 @@ public class StandardCongestionController implements CongestionController {
     
     @Override
     public void onSent(QPSPTransmittingPacket packet) {
-        if(!packet.packet.lossy)
+        if(!packet.packet.lossy) {
             bytesInFlight += packet.packet.data.length;
+            lastSentSeq = packet.seq;
+        }
     }
     
     @Override
@@ -58,7 +61,7 @@ public class StandardCongestionController implements CongestionController {
         }
         
         if(!inRecovery(packet.seq)) {
-            endOfRecovery = packet.seq;
+            endOfRecovery = lastSentSeq;
             congestionWindow = (int)(congestionWindow * LOSS_REDUCTION_FACTOR);
             congestionWindow = Math.max(congestionWindow, getMinimumWindow());
             ssthresh = congestionWindow;

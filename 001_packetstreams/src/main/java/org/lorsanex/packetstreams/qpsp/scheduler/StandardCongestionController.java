@@ -12,6 +12,7 @@ public class StandardCongestionController implements CongestionController {
 	private int bytesInFlight = 0;
 	private int congestionWindow = INITIAL_WINDOW;
 	private long endOfRecovery = 0;
+	private long lastSentSeq = 0;
 	private int ssthresh = Integer.MAX_VALUE;
 	private StandardPacketScheduler scheduler;
 
@@ -33,8 +34,10 @@ public class StandardCongestionController implements CongestionController {
 	@Override
 	public void onSent(QPSPTransmittingPacket packet) {
 		// Lossy packets never count toward bytes in flight.
-		if (!packet.packet.lossy)
+		if (!packet.packet.lossy) {
 			bytesInFlight += packet.packet.data.length;
+			lastSentSeq = packet.seq;
+		}
 	}
 
 	@Override
@@ -62,9 +65,9 @@ public class StandardCongestionController implements CongestionController {
 			packet.lost = true;
 		}
 
-		// One reduction per loss event; later losses up to endOfRecovery are ignored.
+		// One reduction per loss event: packets sent up to the cut are ignored when lost later.
 		if (!inRecovery(packet.seq)) {
-			this.endOfRecovery = packet.seq;
+			this.endOfRecovery = this.lastSentSeq;
 			// Float result truncates back to int, e.g. 14600 becomes 8760.
 			congestionWindow *= LOSS_REDUCTION_FACTOR;
 			congestionWindow = Math.max(congestionWindow, getMinimumWindow());

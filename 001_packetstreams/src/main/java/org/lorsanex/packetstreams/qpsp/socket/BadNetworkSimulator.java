@@ -34,7 +34,7 @@ public class BadNetworkSimulator implements UDPSocket {
         this.minDelay = minDelay;
         this.maxDelay = maxDelay;
         this.bytesPerSecond = bytesPerSecond;
-        this.networkBuffer = networkBuffer + bytesPerSecond * (minDelay + maxDelay) / 1000;
+        this.networkBuffer = networkBuffer + (int) ((long) bytesPerSecond * (minDelay + maxDelay) / 1000);
     }
     
     @Override
@@ -86,7 +86,7 @@ public class BadNetworkSimulator implements UDPSocket {
                 System.out.println("Duplicated packet");
             
             int delay = 1000 * (packet.getLength() + PACKET_OVERHEAD) / this.bytesPerSecond
-                    + minDelay + this.random.nextInt(maxDelay - minDelay);
+                    + minDelay + this.random.nextInt(maxDelay - minDelay + 1);
             timer.schedule(new TransmissionTimerTask(packet), delay);
             count++;
         } while(random.nextDouble() < this.duplicateProbability);
@@ -124,7 +124,7 @@ public class BadNetworkSimulator implements UDPSocket {
         long now = System.currentTimeMillis();
         
         int millis = (int)(now - networkBufferTime);
-        int bytesInFlight = Math.max(0, networkBufferSize - millis * bytesPerSecond / 1000);
+        int bytesInFlight = (int) Math.max(0, networkBufferSize - (long) millis * bytesPerSecond / 1000);
         
         if(bytesInFlight + bytes > networkBuffer)
             return false;
