@@ -128,7 +128,10 @@ public class QPSPClientSession implements ClientSession {
 
 	@Override
 	public void whenEstablished(Consumer<Session> listener) {
-		whenEstablished.add(listener);
+		if (established)
+			listener.accept(session);
+		else
+			whenEstablished.add(listener);
 	}
 	
 	public byte[] decryptInit(byte[] init) throws CryptoDecryptionException {
@@ -136,7 +139,7 @@ public class QPSPClientSession implements ClientSession {
 		QPSPSession.setLong(nonce, 0, clientNonce);
 		QPSPSession.setLong(nonce, 8, 1);
 		CryptoSharedKey sharedKey = endpoint.crypto.createSharedKey(serverKey, keyPair.privateKey);
-		return sharedKey.decrypt(nonce, init, 0, init.length);
+		return sharedKey.decrypt(nonce, init);
 	}
 	
 	@Override

@@ -456,14 +456,14 @@ public class QPSPConnection implements Connection {
 	
 	private void doReceive(InetAddress remoteAddress, int port, BytesDataInput input, boolean lossy) {
 		this.totalPacketsReceived++;
-		this.remoteAddress = remoteAddress;
-		this.remotePort = port;
 		long seq = this.decodeCompactedSEQ(input);
 		
 		// decrypt and process
 		try {
 			byte[] data = Arrays.copyOfRange(input.getData(), input.getCurrentOffset(), input.getData().length);
 			byte[] decrypted = this.decrypt(data, lossy ? (this.localID | 1) : this.localID, seq);
+			this.remoteAddress = remoteAddress;
+			this.remotePort = port;
 			this.onReceived(seq, lossy, decrypted);
 			this.scheduler.onPacketReceived();
 			
@@ -673,7 +673,7 @@ public class QPSPConnection implements Connection {
 					System.out.println("Connection timed out");
 					// 11: connection timed out
 					QPSPConnection.this.closeConnection(11);
-					QPSPConnection.this.deliverCloseConnection(11);
+					QPSPConnection.this.close(11);
 				} else {
 					lastKeepalive = timestamp;
 					

@@ -83,11 +83,11 @@ public class QPSPEndpoint {
 		this(new PureUDPSocket(port), NullLogger.INSTANCE, host, crypto);
 	}
 
-	public void open() {
+	public void open() throws SocketException {
 		this.resume();
 	}
 
-	public void resume() {
+	public void resume() throws SocketException {
 		try {
 			socket.open();
 			closed = false;
@@ -99,6 +99,7 @@ public class QPSPEndpoint {
 			}
 		} catch (SocketException ex) {
 			logger.log(1, 0, -1, ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -127,7 +128,7 @@ public class QPSPEndpoint {
 		return this.connect(host, 1200, new EmptyServer(crypto.generateKeyPair()), rootValidator, listener, 20000, 120000);
 	}
 
-	public ConnectionRequest connect(String host, int port, Server local, SigningRootValidator rootValidator, ConnectionListener listener, int keepaliveInterval, int maxKeepaliveInterval) throws IOException {
+	public synchronized ConnectionRequest connect(String host, int port, Server local, SigningRootValidator rootValidator, ConnectionListener listener, int keepaliveInterval, int maxKeepaliveInterval) throws IOException {
 		long clientNonce = random.nextLong();
 		long connectionId = connectionCounter;
 		connectionCounter += 2;
@@ -164,7 +165,7 @@ public class QPSPEndpoint {
 		return standing;
 	}
 
-	public void close(QPSPConnectionRequest connection) {
+	public synchronized void close(QPSPConnectionRequest connection) {
 		SetupPacket setup = setupPacketByConnectionRequest.remove(connection);
 		if (setup != null) {
 			setup.cancel();
@@ -204,7 +205,11 @@ public class QPSPEndpoint {
 				while (!closed) {
 					DatagramPacket packet = socket.receive();
 					if (packet != null) {
-						onReceived(packet);
+						try {
+							onReceived(packet);
+						} catch (RuntimeException ex) {
+							logger.log(2, 0, -1, "Dropped malformed packet: " + ex);
+						}
 					}
 				}
 			} catch (SocketException ex) {
@@ -218,7 +223,7 @@ public class QPSPEndpoint {
 		}
 	}
 
-	private void onReceived(DatagramPacket packet) throws IOException {
+	private synchronized void onReceived(DatagramPacket packet) throws IOException {
 		byte[] data = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getLength());
 		BytesDataInput input = new BytesDataInput(data);
 
@@ -387,7 +392,7 @@ public class QPSPEndpoint {
 		}
 	}
 
-	void onClosed(QPSPConnection connection) {
+	synchronized void onClosed(QPSPConnection connection) {
 		this.connectionsByID.remove(connection.localID);
 		if (sessionKeysByID.containsKey(connection.localID)) {
 			SessionKey key = this.sessionKeysByID.remove(connection.localID);

@@ -333,13 +333,12 @@ public class QPSPSession implements Session {
 		
 		totalPacketsReceived++;
 		
-		this.remoteAddress = remote;
-		this.remotePort = remotePort;
-		
 		QPSPStream stream = getLocalStream(localStreamID);
 		long seq = stream.decodeCompactedSEQ(input);
 		try {
 			byte[] decrypted = decrypt(input.getData(), input.getCurrentOffset(), input.getAvailable(), streamID, seq);
+			this.remoteAddress = remote;
+			this.remotePort = remotePort;
 			stream.onReceived(seq, (streamID & 2) == 2, decrypted);
 			scheduler.onPacketReceived();
 		} catch(CryptoDecryptionException ex) {

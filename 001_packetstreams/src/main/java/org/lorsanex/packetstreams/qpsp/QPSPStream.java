@@ -271,6 +271,8 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 			case 7: {
 				int reason = input.readVarUInt();
 				byte[] closeData = input.readByteArray();
+				// currentSeq already counts this fragment, and deliverClose counts it again
+				this.currentSeq--;
 				deliverClose(seq, reason, closeData);
 				break;
 			}
@@ -330,7 +332,7 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 		// reserve room for the frame type, stream id, sequence number and length
 		availableSpaceInPacket -= 1
 				+ BytesDataInput.getVarUIntLength(id)
-				+ getCompactedSEQLength(currentSeq)
+				+ getCompactedSEQLength(outgoingSeq)
 				+ BytesDataInput.getVarUIntLength(availableSpaceInPacket);
 		
 		if (availableSpaceInPacket < 0)

@@ -61,8 +61,11 @@ public class StandardPacketScheduler implements PacketScheduler {
 		Arrays.sort(nacks, (a, b) -> Long.compare(a.seq, b.seq));
 		
 		int nacki = 0;
-		for (long ackseq = fromSeq; ackseq <= toSeq; ackseq++) {
-			if (nacki < nacks.length && ackseq >= nacks[nacki].seq + nacks[nacki].length)
+		// only packets in flight can be acknowledged: the range is cut to them
+		Long first = inFlight.getLowestSeq();
+		long last = first == null ? Long.MIN_VALUE : Math.min(toSeq, inFlight.getHighestSeq());
+		for (long ackseq = first == null ? 0 : Math.max(fromSeq, first); ackseq <= last; ackseq++) {
+			while (nacki < nacks.length && ackseq >= nacks[nacki].seq + nacks[nacki].length)
 				++nacki;
 			
 			if (nacki < nacks.length && ackseq >= nacks[nacki].seq) {
@@ -215,6 +218,9 @@ public class StandardPacketScheduler implements PacketScheduler {
 			return true;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			// not sent: a lossless packet waits for retransmission
+			if (!packet.lossy)
+				retransmit.add(retransmitEntry != null ? retransmitEntry : new QPSPTransmittingPacket(-1, packet, this, null));
 			return false;
 		}
 	}

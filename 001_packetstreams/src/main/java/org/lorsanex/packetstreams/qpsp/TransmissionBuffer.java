@@ -30,4 +30,8 @@ public class TransmissionBuffer {
 	public Long getLowestSeq() {
 		return inFlight.isEmpty() ? null : inFlight.firstKey();
 	}
+
+	public long getHighestSeq() {
+		return inFlight.lastKey();
+	}
 }

@@ -2,6 +2,7 @@ package org.lorsanex.packetstreams.javacrypto;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +70,7 @@ class Peers implements AutoCloseable {
 		host.add(server);
 	}
 
-	Peers start(UDPSocket serverSocket, UDPSocket clientSocket, NetworkLogger serverLogger) {
+	Peers start(UDPSocket serverSocket, UDPSocket clientSocket, NetworkLogger serverLogger) throws SocketException {
 		serverEndpoint = new QPSPEndpoint(serverSocket, serverLogger, host, serverCrypto);
 		serverEndpoint.open();
 		clientEndpoint = new QPSPEndpoint(clientSocket, NullLogger.INSTANCE, host, clientCrypto);
@@ -77,7 +78,7 @@ class Peers implements AutoCloseable {
 		return this;
 	}
 
-	Peers start() {
+	Peers start() throws SocketException {
 		return start(pair.getB(), pair.getA(), NullLogger.INSTANCE);
 	}
 

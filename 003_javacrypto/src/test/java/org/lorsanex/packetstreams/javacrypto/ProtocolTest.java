@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.lorsanex.packetstreams.Connection;
@@ -21,8 +27,11 @@ import org.lorsanex.packetstreams.NullLogger;
 import org.lorsanex.packetstreams.ServiceMeta;
 import org.lorsanex.packetstreams.crypto.CertificateChain;
 import org.lorsanex.packetstreams.qpsp.Constants;
+import org.lorsanex.packetstreams.qpsp.QPSPConnection;
 import org.lorsanex.packetstreams.qpsp.QPSPEndpoint;
+import org.lorsanex.packetstreams.qpsp.QPSPStream;
 import org.lorsanex.packetstreams.qpsp.socket.BadNetworkSimulator;
+import org.lorsanex.packetstreams.qpsp.socket.InternalSocket;
 import org.lorsanex.packetstreams.qpsp.socket.PureUDPSocket;
 import org.lorsanex.packetstreams.javacrypto.Peers.TestConnector;
 import org.lorsanex.packetstreams.javacrypto.Peers.TestStream;
@@ -34,6 +43,10 @@ class ProtocolTest {
 	@Test
 	void connectsAndOpensServiceWithMetaFirst() throws Exception {
 		try (Peers peers = new Peers().start()) {
+			// a truncated SETUP leaves the server receiving
+			InternalSocket raw = peers.pair.getA();
+			raw.open();
+			raw.send(new DatagramPacket(new byte[] { Constants.CONNECTION_SETUP }, 1));
 			Connection connection = peers.connect();
 			assertArrayEquals(peers.serverKeys.publicKey.encode(), connection.getRemoteKey().encode());
 
@@ -72,7 +85,23 @@ class ProtocolTest {
 			TestConnector connector = new TestConnector();
 			peers.listener.await("connected").open("echo", connector);
 			Peers.poll(connector.connected).send("over udp");
-			assertEquals("over udp", Peers.poll(peers.echo.opened).receive());
+			TestStream server = Peers.poll(peers.echo.opened);
+			assertEquals("over udp", server.receive());
+
+			// a packet that fails to decrypt leaves the connection with its peer
+			QPSPConnection connection = ((QPSPStream) server.stream).connection;
+			int clientPort = connection.remotePort;
+			try (DatagramSocket forger = new DatagramSocket(0)) {
+				forger.setSoTimeout((int) Peers.TIMEOUT * 1000);
+				byte[] forged = new byte[40];
+				forged[0] = (byte) connection.localID;
+				forger.send(new DatagramPacket(forged, forged.length, InetAddress.getLoopbackAddress(), port));
+				forger.receive(new DatagramPacket(new byte[64], 64));
+			}
+			assertEquals(clientPort, connection.remotePort);
+
+			QPSPEndpoint second = new QPSPEndpoint(new PureUDPSocket(port), NullLogger.INSTANCE, peers.host, Peers.CRYPTO);
+			assertThrows(SocketException.class, second::open);
 		}
 	}
 
@@ -142,6 +171,34 @@ class ProtocolTest {
 				payload[i] = (byte) (i * 31);
 			Peers.poll(connector.connected).send(payload);
 			assertArrayEquals(payload, Peers.poll(server.received));
+		}
+	}
+
+	@Test
+	void packetWhoseSendFailsIsSentAgain() throws Exception {
+		BlockingQueue<DatagramPacket> up = new LinkedBlockingQueue<>();
+		BlockingQueue<DatagramPacket> down = new LinkedBlockingQueue<>();
+		AtomicBoolean failNextLarge = new AtomicBoolean();
+		InternalSocket clientSocket = new InternalSocket(down, up) {
+			@Override
+			public void send(DatagramPacket packet) throws IOException {
+				if (packet.getLength() > 400 && failNextLarge.getAndSet(false))
+					throw new SocketException("No buffer space available");
+				super.send(packet);
+			}
+		};
+		Peers peers = new Peers();
+		try (peers) {
+			peers.start(new InternalSocket(up, down), clientSocket, NullLogger.INSTANCE);
+			TestConnector connector = new TestConnector();
+			peers.connect().open("echo", peers.echo.meta, connector);
+			TestStream server = Peers.poll(peers.echo.opened);
+			TestStream client = Peers.poll(connector.connected);
+			failNextLarge.set(true);
+			client.send(new byte[1000]);
+			client.send("after");
+			assertEquals(1000, Peers.poll(server.received).length);
+			assertEquals("after", server.receive());
 		}
 	}
 
