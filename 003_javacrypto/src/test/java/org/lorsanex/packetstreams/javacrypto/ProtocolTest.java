@@ -40,6 +40,20 @@ import org.lorsanex.packetstreams.javacrypto.Peers.TestStream;
  * The protocol's jobs, end to end through QPSPEndpoint with JavaCrypto.
  */
 class ProtocolTest {
+	/**
+	 * Sends count messages each way at once; each side receives them in order.
+	 */
+	private static void exchange(TestStream client, TestStream server, int count) throws InterruptedException {
+		for (int i = 0; i < count; i++) {
+			client.send("up " + i);
+			server.send("down " + i);
+		}
+		for (int i = 0; i < count; i++) {
+			assertEquals("up " + i, server.receive());
+			assertEquals("down " + i, client.receive());
+		}
+	}
+
 	@Test
 	void connectsAndOpensServiceWithMetaFirst() throws Exception {
 		try (Peers peers = new Peers().start()) {
@@ -57,14 +71,7 @@ class ProtocolTest {
 			TestStream server = Peers.poll(peers.echo.opened);
 			assertEquals("start", Peers.poll(peers.echo.startData));
 
-			for (int i = 0; i < 5; i++) {
-				client.send("up " + i);
-				server.send("down " + i);
-			}
-			for (int i = 0; i < 5; i++) {
-				assertEquals("up " + i, server.receive());
-				assertEquals("down " + i, client.receive());
-			}
+			exchange(client, server, 5);
 
 			peers.clientEndpoint.close();
 			assertEquals(connection, peers.listener.await("closed"));
@@ -223,14 +230,7 @@ class ProtocolTest {
 			peers.connect().open("echo", peers.echo.meta, connector);
 			TestStream server = Peers.poll(peers.echo.opened);
 			TestStream client = Peers.poll(connector.connected);
-			for (int i = 0; i < 100; i++) {
-				client.send("up " + i);
-				server.send("down " + i);
-			}
-			for (int i = 0; i < 100; i++) {
-				assertEquals("up " + i, server.receive());
-				assertEquals("down " + i, client.receive());
-			}
+			exchange(client, server, 100);
 			Thread.sleep(300);
 			assertTrue(server.received.isEmpty() && client.received.isEmpty());
 		}

@@ -8,15 +8,11 @@ import java.util.concurrent.BlockingQueue;
 /**
  * An in-memory socket: receives from one queue and sends to the other, whatever the address.
  */
-public class InternalSocket implements UDPSocket {
+public class InternalSocket extends CountingSocket {
 	private final BlockingQueue<DatagramPacket> incoming;
 	private final BlockingQueue<DatagramPacket> outgoing;
 	private volatile boolean closed = true;
 	private volatile Thread receiver;
-	private int packetsTransmitted = 0;
-	private long bytesTransmitted = 0;
-	private int packetsReceived = 0;
-	private long bytesReceived = 0;
 
 	public InternalSocket(BlockingQueue<DatagramPacket> incoming, BlockingQueue<DatagramPacket> outgoing) {
 		this.incoming = incoming;
@@ -42,10 +38,7 @@ public class InternalSocket implements UDPSocket {
 		try {
 			if (closed)
 				throw new InterruptedException();
-			DatagramPacket packet = incoming.take();
-			packetsReceived++;
-			bytesReceived += packet.getLength();
-			return packet;
+			return countReceived(incoming.take());
 		} catch (InterruptedException ex) {
 			throw new SocketException("socket closed");
 		} finally {
@@ -58,27 +51,6 @@ public class InternalSocket implements UDPSocket {
 		if (closed)
 			throw new SocketException("socket closed");
 		outgoing.add(packet);
-		packetsTransmitted++;
-		bytesTransmitted += packet.getLength();
-	}
-
-	@Override
-	public int getTotalPacketsTransmitted() {
-		return packetsTransmitted;
-	}
-
-	@Override
-	public long getTotalDataTransmitted() {
-		return bytesTransmitted;
-	}
-
-	@Override
-	public int getTotalPacketsReceived() {
-		return packetsReceived;
-	}
-
-	@Override
-	public long getTotalDataReceived() {
-		return bytesReceived;
+		countTransmitted(packet);
 	}
 }

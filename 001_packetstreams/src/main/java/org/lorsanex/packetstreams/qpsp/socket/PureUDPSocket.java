@@ -8,15 +8,11 @@ import java.net.SocketException;
 /**
  * A plain DatagramSocket, bound when opened; port 0 takes any free port.
  */
-public class PureUDPSocket implements UDPSocket {
+public class PureUDPSocket extends CountingSocket {
 	private static final int MAX_DATAGRAM_SIZE = 65536;
 
 	private final int port;
 	private volatile DatagramSocket socket;
-	private int packetsTransmitted = 0;
-	private long bytesTransmitted = 0;
-	private int packetsReceived = 0;
-	private long bytesReceived = 0;
 
 	public PureUDPSocket(int port) {
 		this.port = port;
@@ -43,35 +39,12 @@ public class PureUDPSocket implements UDPSocket {
 				throw new SocketException("socket closed");
 			throw ex;
 		}
-		packetsReceived++;
-		bytesReceived += packet.getLength();
-		return packet;
+		return countReceived(packet);
 	}
 
 	@Override
 	public void send(DatagramPacket packet) throws IOException {
 		socket.send(packet);
-		packetsTransmitted++;
-		bytesTransmitted += packet.getLength();
-	}
-
-	@Override
-	public int getTotalPacketsTransmitted() {
-		return packetsTransmitted;
-	}
-
-	@Override
-	public long getTotalDataTransmitted() {
-		return bytesTransmitted;
-	}
-
-	@Override
-	public int getTotalPacketsReceived() {
-		return packetsReceived;
-	}
-
-	@Override
-	public long getTotalDataReceived() {
-		return bytesReceived;
+		countTransmitted(packet);
 	}
 }
