@@ -24,7 +24,7 @@ class CryptoTest {
 	private final CryptoProvider crypto = provider();
 
 	/**
-	 * The provider under test; 002_packetstreams runs these tests again on AndroidCrypto.
+	 * The provider under test; packetstreams-android runs these tests again on AndroidCrypto.
 	 */
 	CryptoProvider provider() {
 		return JavaCrypto.INSTANCE;
