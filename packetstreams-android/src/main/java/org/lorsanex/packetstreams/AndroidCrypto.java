@@ -18,8 +18,6 @@ import org.lorsanex.packetstreams.crypto.CryptoVerifyKey;
 public class AndroidCrypto implements CryptoProvider {
 	public static final AndroidCrypto INSTANCE = new AndroidCrypto();
 	
-	private static final int NONCE_BYTES = 24; // crypto_box nonce size
-	
 	private final SecureRandom random = new SecureRandom();
 	
 	private AndroidCrypto() {

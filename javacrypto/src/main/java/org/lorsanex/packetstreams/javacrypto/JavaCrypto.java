@@ -61,8 +61,8 @@ public class JavaCrypto implements CryptoProvider {
 	
 	@Override
 	public byte[] generateNonce() {
-		// Each call makes a new Random and returns 24 fresh bytes; nothing is cached between
+		// Each call makes a new Random and returns NONCE_BYTES fresh bytes; nothing is cached between
 		// calls.
-		return new Random().randomBytes(24);
+		return new Random().randomBytes(NONCE_BYTES);
 	}
 }

@@ -129,8 +129,8 @@ public class QPSPConnection implements Connection {
 		this.maxBufferSize = maxBufferSize;
 		this.streamCounter = isServer ? 1 : 0;
 		
-		this.outgoingNonce = new byte[24];
-		this.incomingNonce = new byte[24];
+		this.outgoingNonce = new byte[CryptoProvider.NONCE_BYTES];
+		this.incomingNonce = new byte[CryptoProvider.NONCE_BYTES];
 		setLong(this.outgoingNonce, 0, remoteNonce);
 		setLong(this.incomingNonce, 0, localNonce);
 		
@@ -355,7 +355,7 @@ public class QPSPConnection implements Connection {
 		}
 		
 		this.currentSeq += 1;
-		logger.log(4, this.localID, -1, "Finished " + seq);
+		logger.log(NetworkLogger.CATEGORY_PACKETS, this.localID, -1, "Finished " + seq);
 		return true;
 	}
 	
@@ -372,7 +372,7 @@ public class QPSPConnection implements Connection {
 		this.commandQueue.offer(() -> {
 			try {
 				BytesDataOutput output = new BytesDataOutput();
-				output.writeVarULong(3);
+				output.writeVarULong(Constants.CONNECTION_INIT);
 				output.writeVarULong(this.remoteID);
 				
 				// init3
@@ -469,17 +469,16 @@ public class QPSPConnection implements Connection {
 			
 			Map<QPSPStream, Long> blockingSeqs = this.incomingQueue.getBlockingSeq();
 			for (Map.Entry<QPSPStream, Long> entry : blockingSeqs.entrySet()) {
-				logger.log(8, this.localID, entry.getKey().id, "Waiting for frame " + entry.getValue());
+				logger.log(NetworkLogger.CATEGORY_FRAMES, this.localID, entry.getKey().id, "Waiting for frame " + entry.getValue());
 			}
 		} catch (CryptoDecryptionException ex) {
-			logger.log(2, this.localID, -1, "Decryption error for #" + seq);
+			logger.log(NetworkLogger.CATEGORY_STREAMS, this.localID, -1, "Decryption error for #" + seq);
 			decryptionErrors++;
 			if (decryptionErrors > MAX_DECRYPTION_ERRORS) {
 				
 			}
 			
-			// 9: decryption failed
-			this.endpoint.sendFeedback(remoteAddress, port, 9, this.localID);
+			this.endpoint.sendFeedback(remoteAddress, port, Constants.FEEDBACK_CRYPTO_EXCEPTION, this.localID);
 		}
 	}
 	
@@ -505,9 +504,9 @@ public class QPSPConnection implements Connection {
 		}
 		
 		if (nacks.size() > 0) {
-			logger.log(16, this.localID, -1, "-> ACK " + this.stopWaiting + "-" + seq + " NACK " + sb);
+			logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, this.localID, -1, "-> ACK " + this.stopWaiting + "-" + seq + " NACK " + sb);
 		} else {
-			logger.log(16, this.localID, -1, "-> ACK " + this.stopWaiting + "-" + seq);
+			logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, this.localID, -1, "-> ACK " + this.stopWaiting + "-" + seq);
 		}
 	}
 	
@@ -515,14 +514,14 @@ public class QPSPConnection implements Connection {
 		this.lastPacketReceivedTimestamp = System.currentTimeMillis();
 		
 		if (!lossy && seq < this.currentSeq) {
-			logger.log(4, this.localID, -1, "Dropping duplicate packet " + seq);
+			logger.log(NetworkLogger.CATEGORY_PACKETS, this.localID, -1, "Dropping duplicate packet " + seq);
 			return;
 		}
 		
 		if (lossy) {
-			logger.log(4, this.localID, -1, "Processing incoming lossy packet " + seq);
+			logger.log(NetworkLogger.CATEGORY_PACKETS, this.localID, -1, "Processing incoming lossy packet " + seq);
 		} else {
-			logger.log(4, this.localID, -1, "Processing incoming packet " + seq);
+			logger.log(NetworkLogger.CATEGORY_PACKETS, this.localID, -1, "Processing incoming packet " + seq);
 		}
 		
 		try {
@@ -530,59 +529,58 @@ public class QPSPConnection implements Connection {
 			while (input.hasMore()) {
 				int frameType = input.readUByte();
 				switch (frameType) {
-					case 1: // open
+					case Constants.PACKET_OPEN:
 						this.incomingQueue.offer(OpenFrame.deserializeOpen(input, this));
 						break;
-					case 2: // quick open
+					case Constants.PACKET_QUICKOPEN:
 						this.incomingQueue.offer(OpenFrame.deserializeQuickOpen(input, this));
 						break;
-					case 3: // service info
+					case Constants.PACKET_SERVICEINFO:
 						this.incomingQueue.offer(ServiceInfoFrame.deserialize(input, this));
 						break;
-					case 4: // start
+					case Constants.PACKET_START:
 						this.incomingQueue.offer(StartFrame.deserialize(input, this));
 						break;
-					case 5: // data
+					case Constants.PACKET_DATA:
 						this.incomingQueue.offer(DataFrame.deserialize(input, this));
 						break;
-					case 6: // ack
+					case Constants.PACKET_ACK:
 						this.incomingQueue.offer(AckFrame.deserialize(input, this));
 						break;
-					case 7: // close
+					case Constants.PACKET_CLOSE_STREAM:
 						this.incomingQueue.offer(CloseFrame.deserialize(input, this));
 						break;
-					case 8: // fragment start
+					case Constants.PACKET_FRAGSTART:
 						this.incomingQueue.offer(FragStartFrame.deserialize(input, this));
 						break;
-					case 9: // fragment part
+					case Constants.PACKET_FRAGPART:
 						this.incomingQueue.offer(FragPartFrame.deserialize(input, this));
 						break;
-					case 10: // fragment end
+					case Constants.PACKET_FRAGEND:
 						this.incomingQueue.offer(FragEndFrame.deserialize(input, this));
 						break;
-					case 11: // stop waiting
+					case Constants.PACKET_STOP_WAITING:
 						this.incomingQueue.offer(StopWaitingFrame.deserialize(input, this));
 						break;
-					case 12: // close connection
+					case Constants.PACKET_CLOSE_CONNECTION:
 						int reason = input.readVarUInt();
 						this.deliverCloseConnection(reason);
 						break;
-					case 16: // initialized
+					case Constants.PACKET_INITIALIZED:
 						int maxPacketSize = input.readVarUInt();
 						int maxBufferSize = input.readVarUInt();
-						logger.log(8, this.localID, -1, "<- INITIALIZED");
+						logger.log(NetworkLogger.CATEGORY_FRAMES, this.localID, -1, "<- INITIALIZED");
 						this.initServer(maxPacketSize, maxBufferSize);
 						break;
-					case 17: // keepalive
-						logger.log(8, this.localID, -1, "<- KEEPALIVE");
+					case Constants.PACKET_KEEPALIVE:
+						logger.log(NetworkLogger.CATEGORY_FRAMES, this.localID, -1, "<- KEEPALIVE");
 						input.readVarULong();
 						break;
 				}
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			logger.log(8, this.localID, -1, "Reading past end of stream");
-			// 3: protocol error
-			this.closeConnection(3);
+			logger.log(NetworkLogger.CATEGORY_FRAMES, this.localID, -1, "Reading past end of stream");
+			this.closeConnection(Constants.CLOSE_PROTOCOL_ERROR);
 		}
 		
 		if (!lossy) {
@@ -596,14 +594,14 @@ public class QPSPConnection implements Connection {
 	
 	private void closeConnection(int reason) {
 		BytesDataOutput output = new BytesDataOutput();
-		output.writeUByte(12);
+		output.writeUByte(Constants.PACKET_CLOSE_CONNECTION);
 		output.writeVarUInt(reason);
-		this.send(new FrameData(Integer.MAX_VALUE, -1, output.toByteArray(), false, false), true);
+		this.send(new FrameData(CONTROL_PRIORITY, -1, output.toByteArray(), false, false), true);
 	}
 	
 	private void deliverCloseConnection(int reason) {
-		if (reason != 0) {
-			this.closeConnection(0);
+		if (reason != Constants.CLOSE_REQUESTED_BY_PEER) {
+			this.closeConnection(Constants.CLOSE_REQUESTED_BY_PEER);
 		}
 		this.close(reason);
 	}
@@ -620,7 +618,7 @@ public class QPSPConnection implements Connection {
 		if (this.stopWaiting > this.currentSeq) {
 			this.currentSeq = this.stopWaiting;
 		}
-		logger.log(8, this.localID, -1, "<- STOP_WAITING " + minSeq);
+		logger.log(NetworkLogger.CATEGORY_FRAMES, this.localID, -1, "<- STOP_WAITING " + minSeq);
 	}
 	
 	public void onClosed(int id) {
@@ -671,17 +669,16 @@ public class QPSPConnection implements Connection {
 				
 				if (timestamp - lastPacketReceivedTimestamp > sessionTimeout) {
 					System.out.println("Connection timed out");
-					// 11: connection timed out
-					QPSPConnection.this.closeConnection(11);
-					QPSPConnection.this.close(11);
+					QPSPConnection.this.closeConnection(Constants.CLOSE_CONNECTION_TIMEOUT);
+					QPSPConnection.this.close(Constants.CLOSE_CONNECTION_TIMEOUT);
 				} else {
 					lastKeepalive = timestamp;
 					
 					BytesDataOutput output = new BytesDataOutput();
-					output.writeVarUInt(17); // keepalive
+					output.writeVarUInt(Constants.PACKET_KEEPALIVE);
 					output.writeVarULong(QPSPConnection.this.getTotalPacketsReceived());
 					
-					QPSPConnection.this.send(new FrameData(Integer.MAX_VALUE, 0, output.toByteArray(), true, true), true);
+					QPSPConnection.this.send(new FrameData(CONTROL_PRIORITY, 0, output.toByteArray(), true, true), true);
 				}
 			});
 		}

@@ -98,7 +98,7 @@ public class QPSPEndpoint {
 				session.resume();
 			}
 		} catch (SocketException ex) {
-			logger.log(1, 0, -1, ex.getMessage());
+			logger.log(NetworkLogger.CATEGORY_SETUP, 0, -1, ex.getMessage());
 			throw ex;
 		}
 	}
@@ -186,7 +186,7 @@ public class QPSPEndpoint {
 		@Override
 		public void run() {
 			try {
-				logger.log(16, 0, -1, "Retransmitting SETUP");
+				logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, 0, -1, "Retransmitting SETUP");
 				socket.send(packet);
 			} catch (IOException ex) {
 			}
@@ -208,7 +208,7 @@ public class QPSPEndpoint {
 						try {
 							onReceived(packet);
 						} catch (RuntimeException ex) {
-							logger.log(2, 0, -1, "Dropped malformed packet: " + ex);
+							logger.log(NetworkLogger.CATEGORY_STREAMS, 0, -1, "Dropped malformed packet: " + ex);
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class QPSPEndpoint {
 		} else {
 			QPSPConnection connection = connectionsByID.get(connectionID & ~1L);
 			if (connection == null) {
-				logger.log(2, connectionID, -1, "Connection doesn't exist");
+				logger.log(NetworkLogger.CATEGORY_STREAMS, connectionID, -1, "Connection doesn't exist");
 				this.sendFeedback(packet.getAddress(), packet.getPort(), Constants.FEEDBACK_UNKNOWN_CONNECTION, connectionID);
 			} else {
 				boolean lossy = (connectionID & 1) > 0;
@@ -261,7 +261,7 @@ public class QPSPEndpoint {
 
 		QPSPConnection connection = this.findConnectionFromIPAndID(packet.getAddress(), packet.getPort(), connectionID);
 		if (connection == null) {
-			logger.log(1, 0, 0, "FEEDBACK with unknown connection");
+			logger.log(NetworkLogger.CATEGORY_SETUP, 0, 0, "FEEDBACK with unknown connection");
 			return;
 		}
 
@@ -280,7 +280,7 @@ public class QPSPEndpoint {
 					connectionCounter += 2;
 					this.connect(connection.request.forReconnection(newID, random.nextLong()));
 				} catch (IOException ex) {
-					logger.log(1, connection.localID, -1, "Reconnection failed: " + ex.getMessage());
+					logger.log(NetworkLogger.CATEGORY_SETUP, connection.localID, -1, "Reconnection failed: " + ex.getMessage());
 				}
 			}
 		} else if ((type & Constants.FEEDBACK_FLAG_CLOSE) > 0) {
@@ -300,8 +300,8 @@ public class QPSPEndpoint {
 		int protocolFlags = input.readUByte();
 		byte[] domainNameBytes = input.readByteArray();
 		String domainName = new String(domainNameBytes, StandardCharsets.UTF_8);
-		byte[] clientPublicKey = input.readRawBytes(32);
-		logger.log(1, Constants.CONNECTION_SETUP, -1, "Received SETUP " + domainName);
+		byte[] clientPublicKey = input.readRawBytes(CryptoProvider.PUBLIC_KEY_BYTES);
+		logger.log(NetworkLogger.CATEGORY_SETUP, Constants.CONNECTION_SETUP, -1, "Received SETUP " + domainName);
 
 		SessionKey key = new SessionKey(clientNonce, protocolVersion, protocolFlags, domainNameBytes, clientPublicKey);
 		if (connectionsByKey.containsKey(key)) {
@@ -327,11 +327,11 @@ public class QPSPEndpoint {
 	}
 
 	private void handleInit(DatagramPacket packet, BytesDataInput input) {
-		logger.log(1, Constants.CONNECTION_INIT, -1, "Received INIT");
+		logger.log(NetworkLogger.CATEGORY_SETUP, Constants.CONNECTION_INIT, -1, "Received INIT");
 		long connectionId = input.readVarULong();
 		long serverNonce = input.readULong();
 		input.readVarUInt(); //protocol version
-		CryptoPublicKey serverPublicKey = crypto.decodePublicKey(input.readRawBytes(32));
+		CryptoPublicKey serverPublicKey = crypto.decodePublicKey(input.readRawBytes(CryptoProvider.PUBLIC_KEY_BYTES));
 
 		SetupPacket setup = null;
 		for (SetupPacket p : setups) {
@@ -373,7 +373,7 @@ public class QPSPEndpoint {
 			QPSPConnection connection = session.init(packet.getAddress(), packet.getPort(), remoteStreamID, maxPacketSize, maxBufferSize);
 			this.connectionsByID.put(connection.localID, connection);
 		} catch (CryptoDecryptionException ex) {
-			logger.log(1, -1, -1, "Crypto exception on INIT packet");
+			logger.log(NetworkLogger.CATEGORY_SETUP, -1, -1, "Crypto exception on INIT packet");
 		}
 	}
 

@@ -7,6 +7,7 @@ import org.lorsanex.packetstreams.Server;
 import org.lorsanex.packetstreams.SigningRootValidator;
 import org.lorsanex.packetstreams.crypto.CryptoDecryptionException;
 import org.lorsanex.packetstreams.crypto.CryptoKeyPair;
+import org.lorsanex.packetstreams.crypto.CryptoProvider;
 import org.lorsanex.packetstreams.crypto.CryptoPublicKey;
 import org.lorsanex.packetstreams.crypto.CryptoVerifyKey;
 import org.lorsanex.packetstreams.io.BytesDataOutput;
@@ -71,7 +72,7 @@ public class QPSPPendingConnection {
 	 * Opens the INIT data that the server encrypted with nonce (client nonce, 1, 0).
 	 */
 	public byte[] decryptInit(byte[] init) throws CryptoDecryptionException {
-		byte[] nonce = new byte[24];
+		byte[] nonce = new byte[CryptoProvider.NONCE_BYTES];
 		QPSPConnection.setLong(nonce, 0, clientNonce);
 		QPSPConnection.setLong(nonce, 8, 1);
 		return endpoint.crypto.createSharedKey(serverKey, keyPair.privateKey).decrypt(nonce, init);

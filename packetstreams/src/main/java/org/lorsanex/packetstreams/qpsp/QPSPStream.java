@@ -70,7 +70,7 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 		} else {
 			data = connector.connectWithUpdatedMeta(meta);
 			if (data == null) {
-				this.close(1, new byte[0]);
+				this.close(Constants.CLOSE_REQUESTED_BY_APPLICATION, new byte[0]);
 				return;
 			}
 		}
@@ -144,7 +144,7 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 	
 	public void start(int priority, byte[] data) {
 		if (serviceStream != null) {
-			connection.logger.log(2, connection.localID, id, "Skipping double start");
+			connection.logger.log(NetworkLogger.CATEGORY_STREAMS, connection.localID, id, "Skipping double start");
 			return;
 		}
 		
@@ -168,11 +168,11 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 	public void deliver(long seq, byte[] data) {
 		connection.assertOnNetworkThread();
 		if (seq != this.currentSeq) {
-			logger.log(8, connection.localID, id, "Preventing duplicate delivery of " + seq);
+			logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, id, "Preventing duplicate delivery of " + seq);
 			return;
 		}
 		
-		logger.log(8, connection.localID, id, "<- DELIVERED " + seq);
+		logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, id, "<- DELIVERED " + seq);
 		serviceStream.onReceived(data);
 		this.currentSeq++;
 	}
@@ -180,12 +180,12 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 	public void deliverClose(long seq, int reason, byte[] data) {
 		connection.assertOnNetworkThread();
 		if (seq != this.currentSeq) {
-			logger.log(8, connection.localID, id, "Preventing duplicate delivery of " + seq);
+			logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, id, "Preventing duplicate delivery of " + seq);
 			return;
 		}
 		
-		if (reason != 0)
-			this.close(0, new byte[0]);
+		if (reason != Constants.CLOSE_REQUESTED_BY_PEER)
+			this.close(Constants.CLOSE_REQUESTED_BY_PEER, new byte[0]);
 		
 		this.service = null;
 		this.currentSeq++;
@@ -199,12 +199,12 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 	public void beginFragmented(long seq, byte[] data) {
 		connection.assertOnNetworkThread();
 		if (seq != this.currentSeq) {
-			logger.log(8, connection.localID, id, "Preventing duplicate delivery of " + seq);
+			logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, id, "Preventing duplicate delivery of " + seq);
 			return;
 		}
 		
 		if (incomingFragment != null) {
-			this.close(3, new byte[0]);
+			this.close(Constants.CLOSE_PROTOCOL_ERROR, new byte[0]);
 			return;
 		}
 		
@@ -216,12 +216,12 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 	public void appendFragmented(long seq, byte[] data) {
 		connection.assertOnNetworkThread();
 		if (seq != this.currentSeq) {
-			logger.log(8, connection.localID, id, "Preventing duplicate delivery of " + seq);
+			logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, id, "Preventing duplicate delivery of " + seq);
 			return;
 		}
 		
 		if (incomingFragment == null) {
-			this.close(3, new byte[0]);
+			this.close(Constants.CLOSE_PROTOCOL_ERROR, new byte[0]);
 			return;
 		}
 		
@@ -232,12 +232,12 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 	public void finishFragmented(long seq, byte[] data) {
 		connection.assertOnNetworkThread();
 		if (seq != this.currentSeq) {
-			logger.log(8, connection.localID, id, "Preventing duplicate delivery of " + seq);
+			logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, id, "Preventing duplicate delivery of " + seq);
 			return;
 		}
 		
 		if (incomingFragment == null) {
-			this.close(3, new byte[0]);
+			this.close(Constants.CLOSE_PROTOCOL_ERROR, new byte[0]);
 			return;
 		}
 		
@@ -247,13 +247,13 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 		BytesDataInput input = new BytesDataInput(incomingFragment.toByteArray());
 		int frameType = input.readUByte();
 		switch (frameType) {
-			case 5: {
+			case Constants.PACKET_DATA: {
 				byte[] packet = input.readByteArray();
 				serviceStream.onReceived(packet);
 				deliver(seq, packet);
 				break;
 			}
-			case 3: {
+			case Constants.PACKET_SERVICEINFO: {
 				UUID serviceId = input.readUUID();
 				int flags = input.readUByte();
 				int defaultPriority = input.readVarInt();
@@ -261,14 +261,14 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 				deliverServiceInfo(new ServiceMeta(serviceId, flags, defaultPriority, serviceData));
 				break;
 			}
-			case 4: {
+			case Constants.PACKET_START: {
 				int checksum = input.readVarUInt();
 				int streamPriority = input.readVarUInt();
 				byte[] startData = input.readByteArray();
 				connection.offer(new StartFrame(this, checksum, streamPriority, startData));
 				break;
 			}
-			case 7: {
+			case Constants.PACKET_CLOSE_STREAM: {
 				int reason = input.readVarUInt();
 				byte[] closeData = input.readByteArray();
 				// currentSeq already counts this fragment, and deliverClose counts it again
@@ -277,7 +277,7 @@ public class QPSPStream extends BasePacketStream implements StreamMultiplexer.St
 				break;
 			}
 			default: {
-				this.close(3, new byte[0]);
+				this.close(Constants.CLOSE_PROTOCOL_ERROR, new byte[0]);
 				break;
 			}
 		}

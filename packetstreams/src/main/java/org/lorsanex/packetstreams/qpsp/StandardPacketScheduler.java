@@ -7,6 +7,7 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.lorsanex.packetstreams.NetworkLogger;
 import org.lorsanex.packetstreams.io.BytesDataOutput;
 import org.lorsanex.packetstreams.qpsp.congestion.CongestionController;
 
@@ -92,7 +93,7 @@ public class StandardPacketScheduler implements PacketScheduler {
 		srtt = (srtt == 0) ? rtt : (int)(srtt * 0.9f + rtt * 0.1f);
 		onAckLossless(packet);
 		
-		connection.logger.log(16, connection.localID, -1, "Ack " + packet.seq + ", rtt = " + latestRTT + ", " + congestionController.getStateInfo());
+		connection.logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, connection.localID, -1, "Ack " + packet.seq + ", rtt = " + latestRTT + ", " + congestionController.getStateInfo());
 	}
 	
 	@Override
@@ -124,7 +125,7 @@ public class StandardPacketScheduler implements PacketScheduler {
 						return;
 					
 					retransmit.add(packet);
-					connection.logger.log(16, connection.localID, -1, "Scheduling for retransmission: #" + packet.seq + "; " + retransmit.size() + " packets in retransmission");
+					connection.logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, connection.localID, -1, "Scheduling for retransmission: #" + packet.seq + "; " + retransmit.size() + " packets in retransmission");
 					onPacketLost(packet);
 				});
 			}
@@ -148,7 +149,7 @@ public class StandardPacketScheduler implements PacketScheduler {
 		
 		//If there's too much packet loss, make sure there's not too much lower priority data flowing
 		if (this.packetsLostSinceLastReceived > 20) {
-			if (this.multiplexer.peekPriority() != Integer.MAX_VALUE)
+			if (this.multiplexer.peekPriority() != QPSPConnection.CONTROL_PRIORITY)
 				return false;
 			
 			packet = this.bundle();
@@ -161,7 +162,7 @@ public class StandardPacketScheduler implements PacketScheduler {
 				break;
 			
 			if (candidate.packet.acknowledged) {
-				connection.logger.log(16, connection.localID, -1, "Not retransmitting #" + candidate.seq + " since already acknowledged");
+				connection.logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, connection.localID, -1, "Not retransmitting #" + candidate.seq + " since already acknowledged");
 				retransmit.poll();
 				continue;
 			}
@@ -169,7 +170,7 @@ public class StandardPacketScheduler implements PacketScheduler {
 			retransmitEntry = retransmit.poll();
 			inFlight.retransmitted(retransmitEntry);
 			packet = retransmitEntry.packet;
-			connection.logger.log(16, connection.localID, -1, "Picked #" + retransmitEntry.seq + " for retransmission; " + retransmit.size() + " packets left");
+			connection.logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, connection.localID, -1, "Picked #" + retransmitEntry.seq + " for retransmission; " + retransmit.size() + " packets left");
 			break;
 		}
 		
@@ -178,7 +179,7 @@ public class StandardPacketScheduler implements PacketScheduler {
 		
 		if (packet == null) {
 			if (retransmit.isEmpty()) {
-				connection.logger.log(16, connection.localID, -1, "Stopping transmission; no data");
+				connection.logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, connection.localID, -1, "Stopping transmission; no data");
 				return false;
 			} else {
 				return true;
@@ -208,11 +209,11 @@ public class StandardPacketScheduler implements PacketScheduler {
 			
 			String active = multiplexer.getActive();
 			if (retransmitEntry == null) {
-				connection.logger.log(16, connection.localID, -1, "Transmitted #" + seq
+				connection.logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, connection.localID, -1, "Transmitted #" + seq
 						+ ", " + congestionController.getStateInfo()
 						+ ", active=" + active);
 			} else {
-				connection.logger.log(16, connection.localID, -1, "Retransmitted #" + retransmitEntry.seq + " as #" + seq + " (originally " + retransmitEntry.originalSeq + "), " + congestionController.getStateInfo());
+				connection.logger.log(NetworkLogger.CATEGORY_RETRANSMISSION, connection.localID, -1, "Retransmitted #" + retransmitEntry.seq + " as #" + seq + " (originally " + retransmitEntry.originalSeq + "), " + congestionController.getStateInfo());
 			}
 			
 			return true;
@@ -228,7 +229,7 @@ public class StandardPacketScheduler implements PacketScheduler {
 	private QPSPPacket bundle() {
 		boolean lossy = true;
 		boolean keepalive = false;
-		int available = 1200;
+		int available = connection.maxUDPPacketSize;
 		int priority = Integer.MIN_VALUE;
 		
 		BytesDataOutput output = new BytesDataOutput();

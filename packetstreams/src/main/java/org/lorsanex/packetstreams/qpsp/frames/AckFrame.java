@@ -2,8 +2,10 @@ package org.lorsanex.packetstreams.qpsp.frames;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.lorsanex.packetstreams.NetworkLogger;
 import org.lorsanex.packetstreams.io.BytesDataInput;
 import org.lorsanex.packetstreams.io.BytesDataOutput;
+import org.lorsanex.packetstreams.qpsp.Constants;
 import org.lorsanex.packetstreams.qpsp.FrameData;
 import org.lorsanex.packetstreams.qpsp.NackRange;
 import org.lorsanex.packetstreams.qpsp.QPSPConnection;
@@ -43,8 +45,8 @@ public class AckFrame implements Frame, OutgoingFrame {
         
         long startOfRange = last - input.readVarULong();
         if(nacksString.length() > 0)
-            connection.logger.log(8, connection.localID, -1, "<- ACK " + startOfRange + "-" + ackseq + " NACK " + nacksString);
-        else connection.logger.log(8, connection.localID, -1, "<- ACK " + startOfRange + "-" + ackseq);
+            connection.logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, -1, "<- ACK " + startOfRange + "-" + ackseq + " NACK " + nacksString);
+        else connection.logger.log(NetworkLogger.CATEGORY_FRAMES, connection.localID, -1, "<- ACK " + startOfRange + "-" + ackseq);
         return new AckFrame(connection, startOfRange, ackseq, nacks.toArray(new NackRange[0]));
     }
     
@@ -74,11 +76,11 @@ public class AckFrame implements Frame, OutgoingFrame {
     @Override
     public FrameData encode() {
         BytesDataOutput output = new BytesDataOutput();
-        output.writeUByte(0x06);
+        output.writeUByte(Constants.PACKET_ACK);
         
         connection.encodeCompactedSEQ(output, to);
 
-        output.writeVarUInt((int)nacks.length);
+        output.writeVarUInt(nacks.length);
         
         long last = to;
         for(NackRange range : nacks) {
@@ -98,7 +100,7 @@ public class AckFrame implements Frame, OutgoingFrame {
         }
         
         output.writeVarULong(last - from);
-        return new FrameData(Integer.MAX_VALUE, -1, output.toByteArray(), true, false);
+        return new FrameData(QPSPConnection.CONTROL_PRIORITY, -1, output.toByteArray(), true, false);
     }
 
     @Override
