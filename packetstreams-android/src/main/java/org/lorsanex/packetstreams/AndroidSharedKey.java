@@ -17,18 +17,18 @@ public class AndroidSharedKey implements CryptoSharedKey {
 	}
 	
 	@Override
-	public byte[] decrypt(byte[] data, byte[] nonce) throws CryptoDecryptionException {
+	public byte[] decrypt(byte[] nonce, byte[] data) throws CryptoDecryptionException {
 		// Any RuntimeException from the box is reported as CryptoDecryptionException, so callers
 		// see one exception type.
 		try {
-			return box.decrypt(data, nonce);
+			return box.decrypt(nonce, data);
 		} catch (RuntimeException ex) {
 			throw new CryptoDecryptionException();
 		}
 	}
 
 	@Override
-	public byte[] encrypt(byte[] data, byte[] nonce) {
-		return box.encrypt(data, nonce);
+	public byte[] encrypt(byte[] nonce, byte[] data) {
+		return box.encrypt(nonce, data);
 	}
 }

@@ -7,5 +7,5 @@ public interface Service {
 	 * Called with the packet stream the new service stream runs on and the data sent with the
 	 * open.
 	 */
-	public ServiceStream open(PacketStream connectionPool, byte[] data);
+	public ServiceStream open(PacketStream stream, byte[] data);
 }

@@ -13,9 +13,9 @@ public class Signatures {
      * no length prefix. Verifiers must rebuild them in this order.
      */
     public static byte[] sign(String hostname, CryptoPublicKey hostKey, CryptoSigningKey signingKey) {
-        BytesDataOutput signature = new BytesDataOutput();
-        signature.writeString(hostname);
-        signature.writeRawBytes(hostKey.encode());
-        return signingKey.sign(signature.toByteArray());
+        BytesDataOutput output = new BytesDataOutput();
+        output.writeString(hostname);
+        output.writeRawBytes(hostKey.encode());
+        return signingKey.sign(output.toByteArray());
     }
 }

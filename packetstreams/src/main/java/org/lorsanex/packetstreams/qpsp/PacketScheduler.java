@@ -23,11 +23,11 @@ public interface PacketScheduler {
 	
 	/**
 	 * This method is called when a packet is acknowledged
-	 * @param startseq sequence number of the acknowledgement
-	 * @param time Time the acknowledged packet was received by the peer
+	 * @param fromSeq first sequence number of the acknowledged range
+	 * @param toSeq last sequence number of the acknowledged range
 	 * @param nacks NACKed sequence ranges
 	 */
-	public void onAcknowledged(long startseq, long time, NackRange[] nacks);
+	public void onAcknowledged(long fromSeq, long toSeq, NackRange[] nacks);
 	
 	/**
 	 * This method is called when any stream is closed

@@ -46,7 +46,7 @@ public class QPSPEndpoint {
 
 	private final Random random = new SecureRandom();
 	private final Map<Long, QPSPConnection> connectionsByID = new ConcurrentHashMap<>();
-	private final Map<Long, QPSPPendingConnection> requestedSessions = new HashMap<>();
+	private final Map<Long, QPSPPendingConnection> pendingConnections = new HashMap<>();
 	private final Map<SessionKey, QPSPConnection> connectionsByKey = new HashMap<>();
 	private final Map<Long, SessionKey> sessionKeysByID = new HashMap<>();
 
@@ -94,8 +94,8 @@ public class QPSPEndpoint {
 
 			new Receptor().start();
 
-			for (QPSPConnection session : connectionsByID.values()) {
-				session.resume();
+			for (QPSPConnection connection : connectionsByID.values()) {
+				connection.resume();
 			}
 		} catch (SocketException ex) {
 			logger.log(NetworkLogger.CATEGORY_SETUP, 0, -1, ex.getMessage());
@@ -106,8 +106,8 @@ public class QPSPEndpoint {
 	public void pause() {
 		closed = true;
 
-		for (QPSPConnection session : connectionsByID.values()) {
-			session.pause();
+		for (QPSPConnection connection : connectionsByID.values()) {
+			connection.pause();
 		}
 
 		socket.close();
@@ -116,8 +116,8 @@ public class QPSPEndpoint {
 	public void close() {
 		closed = true;
 
-		for (QPSPConnection session : connectionsByID.values()) {
-			session.close(Constants.CLOSE_SERVER_CLOSING);
+		for (QPSPConnection connection : connectionsByID.values()) {
+			connection.close(Constants.CLOSE_SERVER_CLOSING);
 		}
 
 		setupRetransmitTimer.cancel();
@@ -155,7 +155,7 @@ public class QPSPEndpoint {
 		SetupPacket setup = new SetupPacket(packet, request.connectionId);
 		setups.add(setup);
 		setupRetransmitTimer.scheduleAtFixedRate(setup, SETUP_TIMEOUT, SETUP_TIMEOUT);
-		requestedSessions.put(request.connectionId, request);
+		pendingConnections.put(request.connectionId, request);
 		socket.send(packet);
 
 		QPSPConnectionRequest standing = new QPSPConnectionRequest(this, request.listener);
@@ -193,8 +193,8 @@ public class QPSPEndpoint {
 		}
 	}
 
-	public void send(QPSPConnection channel, byte[] packetData) throws IOException {
-		DatagramPacket packet = new DatagramPacket(packetData, packetData.length, channel.remoteAddress, channel.remotePort);
+	public void send(QPSPConnection connection, byte[] packetData) throws IOException {
+		DatagramPacket packet = new DatagramPacket(packetData, packetData.length, connection.remoteAddress, connection.remotePort);
 		socket.send(packet);
 	}
 
@@ -305,9 +305,9 @@ public class QPSPEndpoint {
 
 		SessionKey key = new SessionKey(clientNonce, protocolVersion, protocolFlags, domainNameBytes, clientPublicKey);
 		if (connectionsByKey.containsKey(key)) {
-			QPSPConnection session = connectionsByKey.get(key);
-			session.setRemote(packet.getAddress(), packet.getPort());
-			session.sendInit();
+			QPSPConnection connection = connectionsByKey.get(key);
+			connection.setRemote(packet.getAddress(), packet.getPort());
+			connection.sendInit();
 			return;
 		}
 
@@ -319,11 +319,11 @@ public class QPSPEndpoint {
 		long connectionID = connectionCounter;
 		connectionCounter += 2;
 
-		QPSPConnection session = new QPSPConnection(this, packet.getAddress(), packet.getPort(), connectionID, remoteConnectionID, 1024, 4096, clientNonce, random.nextLong(), server, true, crypto.decodePublicKey(clientPublicKey), server.getKeyPair(), null);
-		connectionsByID.put(connectionID, session);
-		connectionsByKey.put(key, session);
+		QPSPConnection connection = new QPSPConnection(this, packet.getAddress(), packet.getPort(), connectionID, remoteConnectionID, 1024, 4096, clientNonce, random.nextLong(), server, true, crypto.decodePublicKey(clientPublicKey), server.getKeyPair(), null);
+		connectionsByID.put(connectionID, connection);
+		connectionsByKey.put(key, connection);
 		sessionKeysByID.put(connectionID, key);
-		session.sendInit();
+		connection.sendInit();
 	}
 
 	private void handleInit(DatagramPacket packet, BytesDataInput input) {
@@ -344,15 +344,15 @@ public class QPSPEndpoint {
 			setups.remove(setup);
 		}
 
-		QPSPPendingConnection session = requestedSessions.remove(connectionId);
-		if (session == null) {
+		QPSPPendingConnection pending = pendingConnections.remove(connectionId);
+		if (pending == null) {
 			return;
 		}
 
-		session.preInit(serverNonce, serverPublicKey);
+		pending.preInit(serverNonce, serverPublicKey);
 
 		try {
-			byte[] decrypted = session.decryptInit(input.readByteArray());
+			byte[] decrypted = pending.decryptInit(input.readByteArray());
 			BytesDataInput decryptedInput = new BytesDataInput(decrypted);
 
 			decryptedInput.readVarUInt();
@@ -362,15 +362,15 @@ public class QPSPEndpoint {
 			int maxPacketSize = decryptedInput.readVarUInt();
 			int maxBufferSize = decryptedInput.readVarUInt();
 
-			if (!session.isValidSigningRoot(certificate.rootKey)) {
+			if (!pending.isValidSigningRoot(certificate.rootKey)) {
 				return; //TODO: ERROR
 			}
 
-			if (!certificate.validate(session.host, serverPublicKey)) {
+			if (!certificate.validate(pending.host, serverPublicKey)) {
 				return; //TODO: ERROR
 			}
 
-			QPSPConnection connection = session.init(packet.getAddress(), packet.getPort(), remoteStreamID, maxPacketSize, maxBufferSize);
+			QPSPConnection connection = pending.init(packet.getAddress(), packet.getPort(), remoteStreamID, maxPacketSize, maxBufferSize);
 			this.connectionsByID.put(connection.localID, connection);
 		} catch (CryptoDecryptionException ex) {
 			logger.log(NetworkLogger.CATEGORY_SETUP, -1, -1, "Crypto exception on INIT packet");

@@ -102,6 +102,6 @@ public class StreamMultiplexer {
     public static interface Stream {
         public int getId();
         public int getPriority();
-        public FrameData next(int avaliableSpaceInPacket);
+        public FrameData next(int availableSpaceInPacket);
     }
 }
